@@ -549,7 +549,8 @@ public class KakaoImplVer1 implements KakaoImpl {
 
     /**
      * Turns a profile result into the sign-in callback; on failure the profile is null, so the
-     * user key sent is an empty string rather than null.
+     * user key sent is an empty string rather than null. On success the Kakao ID is stored as the
+     * channel ID that signOut reads.
      */
     private net.zalvovan.Kakao.RequestMyProfileListener getUserCallback() {
         net.zalvovan.Kakao.RequestMyProfileListener userCallback = new net.zalvovan.Kakao.RequestMyProfileListener() {
@@ -558,6 +559,7 @@ public class KakaoImplVer1 implements KakaoImpl {
                 String userKey = "";
                 if(profile != null) {
                     userKey = profile.getKakaoID();
+                    SessionDataManager.setChannelID(SessionImpl.getInstance().getApplicationContext(), Channel.Kakao, userKey);
                 }
 
                 if (loginCallback != null) {
