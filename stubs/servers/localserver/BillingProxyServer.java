@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -48,14 +46,8 @@ public final class BillingProxyServer {
         if (server != null) {
             return;
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/", BillingProxyServer::handle);
-        server.setExecutor(ServerSupport.daemonExecutor("BillingProxyServer"));
-        ServerSupport.startAsDaemon(server);
+        server = ServerSupport.create(PORT);
+        ServerSupport.serve(server, "/", BillingProxyServer::handle, "BillingProxyServer");
     }
 
     /**
@@ -115,31 +107,13 @@ public final class BillingProxyServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            boolean isRegist = path.matches("/v\\d+/regist");
-            boolean isVerify = path.matches("/v\\d+/verify");
-            if (!isRegist && !isVerify) {
-                ServerSupport.replyStatus(exchange, 404);
-                return;
-            }
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                ServerSupport.replyStatus(exchange, 405);
-                return;
-            }
-            Map<String, String> form = ServerSupport.parseForm(ServerSupport.readBody(exchange));
-            String reply;
-            try {
-                reply = isRegist ? regist(form) : verify(form);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-            if (reply == null) {
-                ServerSupport.replyStatus(exchange, 400);
-            } else {
-                ServerSupport.replyJson(exchange, reply);
-            }
-        } finally {
+        String path = exchange.getRequestURI().getPath();
+        if (path.matches("/v\\d+/regist")) {
+            ServerSupport.answerForm(exchange, BillingProxyServer::regist, 400);
+        } else if (path.matches("/v\\d+/verify")) {
+            ServerSupport.answerForm(exchange, BillingProxyServer::verify, 400);
+        } else {
+            ServerSupport.replyStatus(exchange, 404);
             exchange.close();
         }
     }

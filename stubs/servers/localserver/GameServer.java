@@ -2,12 +2,8 @@
 // SessionNetwork.profiles asks for the player IDs behind a list of channel IDs.
 package localserver;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,14 +48,8 @@ public final class GameServer {
         if (server != null) {
             return;
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/profiles", GameServer::handleProfiles);
-        server.setExecutor(ServerSupport.daemonExecutor("GameServer"));
-        ServerSupport.startAsDaemon(server);
+        server = ServerSupport.create(PORT);
+        ServerSupport.serve(server, "/profiles", exchange -> ServerSupport.answerForm(exchange, GameServer::answer, 400), "GameServer");
     }
 
     /**
@@ -100,28 +90,6 @@ public final class GameServer {
         omitNextPlayers = false;
     }
 
-    private static void handleProfiles(HttpExchange exchange) throws IOException {
-        try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                ServerSupport.replyStatus(exchange, 405);
-                return;
-            }
-            Map<String, String> form = ServerSupport.parseForm(ServerSupport.readBody(exchange));
-            String reply;
-            try {
-                reply = answer(form);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-            if (reply == null) {
-                ServerSupport.replyStatus(exchange, 400);
-            } else {
-                ServerSupport.replyJson(exchange, reply);
-            }
-        } finally {
-            exchange.close();
-        }
-    }
 
     /**
      * Null for a channel code the game server does not know.

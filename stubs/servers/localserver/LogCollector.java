@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,14 +27,8 @@ public final class LogCollector {
         if (server != null) {
             return;
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/", LogCollector::handle);
-        server.setExecutor(ServerSupport.daemonExecutor("LogCollector"));
-        ServerSupport.startAsDaemon(server);
+        server = ServerSupport.create(PORT);
+        ServerSupport.serve(server, "/", LogCollector::handle, "LogCollector");
     }
 
     /**

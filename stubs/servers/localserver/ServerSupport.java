@@ -3,18 +3,23 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONException;
 
 /**
  * Helpers used by the servers' handlers.
@@ -25,9 +30,59 @@ final class ServerSupport {
     }
 
     /**
+     * Answers one posted form: the JSON reply, or null for the handler's failure status.
+     */
+    interface FormAnswer {
+        String answer(Map<String, String> form) throws JSONException;
+    }
+
+    static HttpServer create(final int port) {
+        try {
+            return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Serves path with handler on a daemon executor and starts the server.
+     */
+    static void serve(final HttpServer server, final String path, final HttpHandler handler, final String name) {
+        server.createContext(path, handler);
+        server.setExecutor(daemonExecutor(name));
+        startAsDaemon(server);
+    }
+
+    /**
+     * Replies to a POST of a form with what answer gives, failStatus when it gives null, and 405
+     * to any other method.
+     */
+    static void answerForm(final HttpExchange exchange, final FormAnswer answer, final int failStatus) throws IOException {
+        try {
+            if (!"POST".equals(exchange.getRequestMethod())) {
+                replyStatus(exchange, 405);
+                return;
+            }
+            String reply;
+            try {
+                reply = answer.answer(parseForm(readBody(exchange)));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            if (reply == null) {
+                replyStatus(exchange, failStatus);
+            } else {
+                replyJson(exchange, reply);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /**
      * Threads of this executor are daemons, so a running server never keeps the JVM alive.
      */
-    static ExecutorService daemonExecutor(final String name) {
+    private static ExecutorService daemonExecutor(final String name) {
         return Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, name);
             thread.setDaemon(true);
@@ -39,7 +94,7 @@ final class ServerSupport {
      * Starts the server from a daemon thread: the server's dispatcher thread inherits that, so a
      * running server never keeps the JVM alive either.
      */
-    static void startAsDaemon(final HttpServer server) {
+    private static void startAsDaemon(final HttpServer server) {
         Thread starter = new Thread(server::start, "server-start");
         starter.setDaemon(true);
         starter.start();

@@ -2,7 +2,6 @@
 // POST /product/product_list_select.
 package localserver;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -66,9 +65,7 @@ public final class SkuServer {
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("SkuServer cannot start", e);
         }
-        server.createContext("/product/product_list_select", SkuServer::handle);
-        server.setExecutor(ServerSupport.daemonExecutor("SkuServer"));
-        ServerSupport.startAsDaemon(server);
+        ServerSupport.serve(server, "/product/product_list_select", exchange -> ServerSupport.answerForm(exchange, SkuServer::answer, 500), "SkuServer");
     }
 
     /**
@@ -112,28 +109,6 @@ public final class SkuServer {
         failing = false;
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
-        try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                ServerSupport.replyStatus(exchange, 405);
-                return;
-            }
-            Map<String, String> form = ServerSupport.parseForm(ServerSupport.readBody(exchange));
-            String reply;
-            try {
-                reply = answer(form);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-            if (reply == null) {
-                ServerSupport.replyStatus(exchange, 500);
-            } else {
-                ServerSupport.replyJson(exchange, reply);
-            }
-        } finally {
-            exchange.close();
-        }
-    }
 
     /**
      * Null while failing.
