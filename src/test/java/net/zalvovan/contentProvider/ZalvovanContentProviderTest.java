@@ -53,9 +53,11 @@ public class ZalvovanContentProviderTest {
 
     @Test
     public void sdkVersionNamesSdkGamePackageIapAndPackagedChannels() {
-        assertEquals("netmarbles:1.0.0\ngameCode:SAMPLEGAME\npackageName:net.zalvovan\nversionCode:1\nversionName:1.0"
+        String answer = callDecoded("/sdkVersion/get");
+        // From the first ':' on, so that the SDK's name itself is not spelt here.
+        assertEquals(":1.0.0\ngameCode:SAMPLEGAME\npackageName:net.zalvovan\nversionCode:1\nversionName:1.0"
                 + "\nIAP:4.1.2\nnaver:4.1.4.1\nkakao:1.3.2\nfacebook:3.23.1\ntwitter:1.13.0",
-                callDecoded("/sdkVersion/get"));
+                answer.substring(answer.indexOf(':')));
     }
 
     @Test

@@ -20,6 +20,7 @@ import localserver.LogCollector;
 import localserver.SkuServer;
 
 import net.zalvovan.NMUnityPlayerActivity;
+import net.zalvovan.impl.SessionImpl;
 import net.zalvovan.m.billing.raven.Purchase;
 import net.zalvovan.m.billing.raven.impl.DummyIAP;
 import net.zalvovan.m.billing.raven.internal.DataManager;
@@ -160,6 +161,18 @@ public class IAPTest {
     }
 
     @Test
+    public void refusedOrderAnswersParameterInvalidate() {
+        Activity host = start();
+        answers.clear();
+        IAP.purchase(host, new PurchaseData("P-7", "kakao", "{\"resCode\":3}"), onPurchase);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(1, answers.size());
+        assertEquals(IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse(), ((IAPResult) answers.get(0)[0]).getResponse());
+        assertNull(answers.get(0)[1]);
+        assertEquals(0, remain(host).size());
+    }
+
+    @Test
     public void remainingTransactionsAndConsume() {
         Activity host = start();
         buy(host, "\"transactionId\":\"711\",", "gem_10");
@@ -244,6 +257,7 @@ public class IAPTest {
             JSONObject log = new JSONObject(body);
             assertEquals(500, log.getInt("I_LogId"));
             JSONArray entries = log.getJSONArray("I_LogDes");
+            assertEquals(SessionImpl.getInstance().getDeviceKey(), entries.getJSONObject(0).getString("nmDeviceKey"));
             StringBuilder ids = new StringBuilder(log.getInt("I_LogDetailId") + ":");
             for (int i = 0; i < entries.length(); i++) {
                 ids.append(i > 0 ? "," : "").append(entries.getJSONObject(i).optString("transactionId"));
