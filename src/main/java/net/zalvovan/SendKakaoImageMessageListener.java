@@ -51,6 +51,7 @@ class SendKakaoImageMessageListener implements NMUnityPlayerActivity.SetKakaoBud
 
                 BufferedInputStream buf = new BufferedInputStream(in);
                 bitmap = BitmapFactory.decodeStream(buf);
+                buf.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

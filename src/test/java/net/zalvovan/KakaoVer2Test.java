@@ -234,6 +234,8 @@ public class KakaoVer2Test {
         assertEquals(0, send(lists[1].get(1), null));
         assertTrue(kakaoLog(), kakaoLog().contains("game message tpl {name=x} to 2\n"));
         assertTrue(kakaoLog(), kakaoLog().contains("invite message tpl {name=x} to 4\n"));
+        GameAPI.setKakaoTalkUser(false);
+        assertEquals(65538, send(lists[0].get(0), null));
     }
 
     @Test

@@ -38,20 +38,30 @@ public class GameAPI {
 
     private static UserProfile me;
     private static boolean signedUp;
+    private static boolean kakaoTalkUser = true;
     private static List<FriendInfo> registeredFriends = new ArrayList<FriendInfo>();
     private static List<FriendInfo> invitableFriends = new ArrayList<FriendInfo>();
 
     /**
      * Gives the stand-in the Kakao account it answers from: the user, whether the user has signed
      * up to the app, the friends who use the app and those who can be invited. A null me leaves no
-     * account, so every request answers as with a closed session. The session is closed.
+     * account, so every request answers as with a closed session. The user is a KakaoTalk user.
+     * The session is closed.
      */
     public static void setAccount(UserProfile me, boolean signedUp, List<FriendInfo> registeredFriends, List<FriendInfo> invitableFriends) {
         GameAPI.me = me;
         GameAPI.signedUp = signedUp;
+        GameAPI.kakaoTalkUser = true;
         GameAPI.registeredFriends = registeredFriends != null ? new ArrayList<FriendInfo>(registeredFriends) : new ArrayList<FriendInfo>();
         GameAPI.invitableFriends = invitableFriends != null ? new ArrayList<FriendInfo>(invitableFriends) : new ArrayList<FriendInfo>();
         Session.getCurrentSession().close();
+    }
+
+    /**
+     * Whether the account's user has KakaoTalk; messages from a user without it are refused.
+     */
+    public static void setKakaoTalkUser(boolean kakaoTalkUser) {
+        GameAPI.kakaoTalkUser = kakaoTalkUser;
     }
 
     public static void requestMe(final MeResponseCallback callback) {
@@ -160,6 +170,8 @@ public class GameAPI {
             post(() -> callback.onSessionClosed(error));
         } else if (!signedUp) {
             post(() -> callback.onNotSignedUp());
+        } else if (!kakaoTalkUser) {
+            post(() -> callback.onNotKakaoTalkUser());
         } else if (!contains(receivers, friendInfo)) {
             final ErrorResult error = new ErrorResult(BAD_RECEIVER, "The receiver " + friendInfo.getId() + " cannot get this message.");
             post(() -> callback.onFailure(error));

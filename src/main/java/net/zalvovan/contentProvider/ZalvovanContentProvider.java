@@ -166,6 +166,7 @@ public class ZalvovanContentProvider extends ContentProvider {
 		} else {
 			XmlResourceParser xmlParser = context.getResources().getXml(resourceId);
 			stringBuilder.append(loadXml(xmlParser));
+			xmlParser.close();
 		}
 		
 		String customConfigurationValue = SessionDataManager.getCustomConfiguration(context);

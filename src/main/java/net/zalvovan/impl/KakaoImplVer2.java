@@ -149,8 +149,13 @@ public class KakaoImplVer2 implements KakaoImpl {
             public void onSessionClosed(ErrorResult errorResult) {
                 Log.d(TAG, "autoSignIn onSessionClosed"+errorResult);
                 if(signInCallback != null) {
-                    Result result = new Result(196611, "Kakao SDK is not included.");
-                    signInCallback.onSignIn(result, null);
+                    if(errorResult == null) {
+                        Result result = new Result(65538, "onSessionClosed");
+                        signInCallback.onSignIn(result, null);
+                    }else {
+                        Result result = new Result("KAKAO_DOMAIN", errorResult.getErrorCode(), errorResult.getErrorMessage());
+                        signInCallback.onSignIn(result, null);
+                    }
                 }
             }
 
@@ -635,6 +640,11 @@ public class KakaoImplVer2 implements KakaoImpl {
 
             @Override
             public void onNotKakaoTalkUser() {
+                Log.e(TAG, "talkResponseCallback onNotKakaoTalkUser");
+                if (sendMessageCallback != null) {
+                    Result result = new Result(65538, "onNotKakaoTalkUser");
+                    sendMessageCallback.onSend(result);
+                }
             }
 
             @Override

@@ -114,8 +114,6 @@ public class NaverImpl {
      * present.
      */
     private Result createOAuthInstance(Activity activity) {
-        oAuthLoginInstance = OAuthLogin.getInstance();
-
         Result result;
         int cId = Utils.getResourceId(activity, "string", KEY_CLIENT_ID);
         if (cId == 0) {
@@ -143,6 +141,7 @@ public class NaverImpl {
                                 result = new Result(196610, "Check naverCallbackURL on your 'res/string'");
                             } else {
                                 String clientName = Utils.getApplicationName(activity);
+                                oAuthLoginInstance = OAuthLogin.getInstance();
                                 oAuthLoginInstance.init(activity, clientId, clientSecret, clientName, callbackUrl);
                                 result = new Result(0, "Success");
                             }
@@ -267,7 +266,7 @@ public class NaverImpl {
     public void signOut(Context context, SignOutListener signOutCallback) {
         boolean isExistNaverSDK = Utils.checkSDK(Channel.Naver);
         if (isExistNaverSDK) {
-            // This assumes the instance exists, through initialize or an earlier sign-in. The
+            // This assumes the instance exists, through a successful initialize or an earlier sign-in. The
             // listener is required here, and it is never called when the SDK is absent.
             oAuthLoginInstance.logout(context);
 

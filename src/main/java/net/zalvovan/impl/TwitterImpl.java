@@ -140,10 +140,11 @@ public class TwitterImpl {
 
         final TwitterSession session = Twitter.getSessionManager().getActiveSession();
 
-        // Unlike the activity check above, this path calls the callback without a null check.
         if (session == null) {
             final Result nmResult = new Result(65538, "Twitter autoSignIn fail");
-            autoSignInCallback.onSignIn(nmResult);
+            if (autoSignInCallback != null) {
+                autoSignInCallback.onSignIn(nmResult);
+            }
             return;
         }
 
@@ -158,13 +159,17 @@ public class TwitterImpl {
                             @Override
                             public void failure(TwitterException exception) {
                                 Result nmResult = new Result(65538, exception.getMessage());
-                                autoSignInCallback.onSignIn(nmResult);
+                                if (autoSignInCallback != null) {
+                                    autoSignInCallback.onSignIn(nmResult);
+                                }
                             }
 
                             @Override
                             public void success(com.twitter.sdk.android.core.Result<User> result) {
                                 Result nmResult = new Result(0, "Success");
-                                autoSignInCallback.onSignIn(nmResult);
+                                if (autoSignInCallback != null) {
+                                    autoSignInCallback.onSignIn(nmResult);
+                                }
                             }
                         });
             }
@@ -197,16 +202,16 @@ public class TwitterImpl {
                 Result result = null;
                 if (signinCallback != null) {
                     // isUserCancel is set by onActivityResult when the login screen returned a
-                    // cancel, turning this failure into 131073 instead of 65538; it is cleared
-                    // once consumed.
+                    // cancel, turning this failure into 131073 instead of 65538; every failure
+                    // clears it, with or without a callback.
                     if (isUserCancel) {
                         result = new Result(131073, exception.getMessage());
-                        isUserCancel = false;
                     } else {
                         result = new Result(65538, exception.getMessage());
                     }
                     signinCallback.onSignIn(result, null, null);
                 }
+                isUserCancel = false;
             }
         });
     }
