@@ -148,15 +148,7 @@ public class KakaoImplVer2 implements KakaoImpl {
             @Override
             public void onSessionClosed(ErrorResult errorResult) {
                 Log.d(TAG, "autoSignIn onSessionClosed"+errorResult);
-                if(signInCallback != null) {
-                    if(errorResult == null) {
-                        Result result = new Result(65538, "onSessionClosed");
-                        signInCallback.onSignIn(result, null);
-                    }else {
-                        Result result = new Result("KAKAO_DOMAIN", errorResult.getErrorCode(), errorResult.getErrorMessage());
-                        signInCallback.onSignIn(result, null);
-                    }
-                }
+                onFailure(errorResult);
             }
 
             @Override
