@@ -277,9 +277,9 @@ public abstract class Kakao {
 			stringBuffer.append(",hashedUserKey=");
 			stringBuffer.append(hashedUserKey);
 			stringBuffer.append(",messageBlocked=");
-			stringBuffer.append(messageBlocked?"true":"false");
+			stringBuffer.append(messageBlocked);
 			stringBuffer.append(",supportedDevice=");
-			stringBuffer.append(supportedDevice?"true":"false");
+			stringBuffer.append(supportedDevice);
 			stringBuffer.append("}");
 			return stringBuffer.toString();
 		}
@@ -857,12 +857,8 @@ public abstract class Kakao {
 	 * the session's KakaoImpl.
 	 */
 	public static String getAccessToken() {
-		SessionImpl sessionImpl = SessionImpl.getInstance();
-		KakaoImpl kakaoImpl = sessionImpl.getKakaoImpl();
-		
 		// Whatever KakaoImpl returns is passed through unchanged, including null.
-		String accessToken = kakaoImpl.getAccessToken();
-		return accessToken;
+		return SessionImpl.getInstance().getKakaoImpl().getAccessToken();
 	}
 	
 	/**

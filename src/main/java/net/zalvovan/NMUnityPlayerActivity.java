@@ -21,7 +21,7 @@ import net.zalvovan.util.Utils;
  * joined with '|'.
  */
 public class NMUnityPlayerActivity extends UnityPlayerActivity {
-    private static final String TAG = "Zalvovan UnityPlugin Android";
+    static final String TAG = "Zalvovan UnityPlugin Android";
     private static final String DELIMITER = "|";
 
     /**

@@ -43,7 +43,7 @@ class SendKakaoImageMessageListener implements NMUnityPlayerActivity.SetKakaoBud
     @Override
     public void onSet(final Result result) {
         if (result.isSuccess()) {
-            Kakao.KakaoProfile kakaoProfile = (Kakao.KakaoProfile) NMUnityPlayerActivity.kakaoBuddy.get(kakaoId);
+            Kakao.KakaoProfile kakaoProfile = NMUnityPlayerActivity.kakaoBuddy.get(kakaoId);
             Bitmap bitmap = null;
 
             try {
@@ -76,7 +76,7 @@ class SendKakaoImageMessageListener implements NMUnityPlayerActivity.SetKakaoBud
                     NMUnityPlayerActivity.addIntValue(res, handlerNum);
                     NMUnityPlayerActivity.addResultValue(res, result);
 
-                    Log.i("Zalvovan UnityPlugin Android", "nm_kakao_sendMessage_callback : " + res.toString());
+                    Log.i(NMUnityPlayerActivity.TAG, "nm_kakao_sendMessage_callback : " + res.toString());
                     UnityPlayer.UnitySendMessage(NMUnityPlayerActivity._cbGameObject, "nm_kakao_sendMessage_callback", res.toString());
                 }
             });
@@ -85,7 +85,7 @@ class SendKakaoImageMessageListener implements NMUnityPlayerActivity.SetKakaoBud
             NMUnityPlayerActivity.addIntValue(res, handlerNum);
             NMUnityPlayerActivity.addResultValue(res, result);
 
-            Log.i("Zalvovan UnityPlugin Android", "nm_kakao_sendMessage_callback : " + res.toString());
+            Log.i(NMUnityPlayerActivity.TAG, "nm_kakao_sendMessage_callback : " + res.toString());
             UnityPlayer.UnitySendMessage(NMUnityPlayerActivity._cbGameObject, "nm_kakao_sendMessage_callback", res.toString());
         }
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Description : send kakao message after set kakao buddy
  * ****************************************************************************
  */
-class SendKakaoMessageListener implements net.zalvovan.NMUnityPlayerActivity.SetKakaoBuddyListener {
+class SendKakaoMessageListener implements NMUnityPlayerActivity.SetKakaoBuddyListener {
     private final String kakaoId;
     private final String jsonTagDic;
     private final String templateId;
@@ -37,7 +37,7 @@ class SendKakaoMessageListener implements net.zalvovan.NMUnityPlayerActivity.Set
     @Override
     public void onSet(final Result result) {
         if(result.isSuccess()) {
-            Kakao.KakaoProfile kakaoProfile = (Kakao.KakaoProfile) net.zalvovan.NMUnityPlayerActivity.kakaoBuddy.get(kakaoId);
+            Kakao.KakaoProfile kakaoProfile = NMUnityPlayerActivity.kakaoBuddy.get(kakaoId);
             Map<String, String> jsonTagMap = new HashMap<String, String>();
             if (!TextUtils.isEmpty(jsonTagDic)) {
                 try {
@@ -59,7 +59,7 @@ class SendKakaoMessageListener implements net.zalvovan.NMUnityPlayerActivity.Set
                     NMUnityPlayerActivity.addIntValue(res, handlerNum);
                     NMUnityPlayerActivity.addResultValue(res, result);
 
-                    Log.i("Zalvovan UnityPlugin Android", "nm_kakao_sendMessage_callback : " + res.toString());
+                    Log.i(NMUnityPlayerActivity.TAG, "nm_kakao_sendMessage_callback : " + res.toString());
                     UnityPlayer.UnitySendMessage(NMUnityPlayerActivity._cbGameObject, "nm_kakao_sendMessage_callback", res.toString());
                 }
             });
@@ -68,7 +68,7 @@ class SendKakaoMessageListener implements net.zalvovan.NMUnityPlayerActivity.Set
             NMUnityPlayerActivity.addIntValue(res, handlerNum);
             NMUnityPlayerActivity.addResultValue(res, result);
 
-            Log.i("Zalvovan UnityPlugin Android", "nm_kakao_sendMessage_callback : " + res.toString());
+            Log.i(NMUnityPlayerActivity.TAG, "nm_kakao_sendMessage_callback : " + res.toString());
             UnityPlayer.UnitySendMessage(NMUnityPlayerActivity._cbGameObject, "nm_kakao_sendMessage_callback", res.toString());
         }
     }

@@ -31,7 +31,7 @@ public interface KakaoImpl {
 
     void postStory(Activity activity, Bitmap imageBitmap, String message, String executeUrl, Kakao.PostStoryListener postStoryListener);
 
-    void postStory(String imageUrl, String message, Kakao.PostStoryListener postStoryListener);
+    void postStory(String templateID, String content, Kakao.PostStoryListener postStoryListener);
 
     void unregister(Context context, Kakao.UnregisterListener unregisterListener);
 

@@ -53,13 +53,13 @@ public class KakaoImplVer1 implements KakaoImpl {
      * Must run on the UI thread; the profile gets the current session's player ID before it is
      * delivered.
      */
-    private void requestMyProfileRunOnUiThread(Context context, final net.zalvovan.Kakao.RequestMyProfileListener getUserCallback) {
+    private void requestMyProfileRunOnUiThread(Context context, final net.zalvovan.Kakao.RequestMyProfileListener requestMyProfileListener) {
         KakaoResponseHandler handler = new KakaoResponseHandler(context) {
 
             @Override
             protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
                 Result nmResult = new Result("KAKAO_DOMAIN", 65538, result.toString());
-                getUserCallback.onReceived(nmResult, null);
+                requestMyProfileListener.onReceived(nmResult, null);
             }
 
             @Override
@@ -72,7 +72,7 @@ public class KakaoImplVer1 implements KakaoImpl {
 
                 profile.setPlayerID(SessionImpl.getInstance().getPlayerID());
 
-                getUserCallback.onReceived(nmResult, profile);
+                requestMyProfileListener.onReceived(nmResult, profile);
             }
         };
 
@@ -81,18 +81,18 @@ public class KakaoImplVer1 implements KakaoImpl {
     }
 
     @Override
-    public void requestMyProfile(final Context context, final net.zalvovan.Kakao.RequestMyProfileListener getUserCallback) {
+    public void requestMyProfile(final Context context, final net.zalvovan.Kakao.RequestMyProfileListener requestMyProfileListener) {
         boolean isExistKakaoSDK = Utils.checkSDK(Channel.Kakao);
         if(!isExistKakaoSDK) {
             Result result = new Result(196611, "Kakao SDK is not included.");
-            getUserCallback.onReceived(result, null);
+            requestMyProfileListener.onReceived(result, null);
         } else {
             Activity activity = SessionImpl.getInstance().getActivity();
 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    requestMyProfileRunOnUiThread(context, getUserCallback);
+                    requestMyProfileRunOnUiThread(context, requestMyProfileListener);
                 }
             });
         }
@@ -173,7 +173,7 @@ public class KakaoImplVer1 implements KakaoImpl {
 
                         // This map is the one held by buddyList, so setting player IDs and
                         // removing matched entries below changes buddyList itself.
-                        Map<String, net.zalvovan.Kakao.KakaoProfile> kakaoProfileList = buddyList.getAppBuddyList();
+                        Map<String, net.zalvovan.Kakao.KakaoProfile> appBuddyMap = buddyList.getAppBuddyList();
 
                         List<net.zalvovan.Kakao.KakaoProfile> profileList = new ArrayList<net.zalvovan.Kakao.KakaoProfile>();
                         for(int i = 0; i < playersJsonArray.length(); i++) {
@@ -190,11 +190,11 @@ public class KakaoImplVer1 implements KakaoImpl {
                                 // moves into profileList.
                                 if(TextUtils.isEmpty(playerID)
                                         || TextUtils.isEmpty(kakaoID)
-                                        || !kakaoProfileList.containsKey(kakaoID)) {
+                                        || !appBuddyMap.containsKey(kakaoID)) {
                                     continue;
                                 }
 
-                                net.zalvovan.Kakao.KakaoProfile profile = kakaoProfileList.get(kakaoID);
+                                net.zalvovan.Kakao.KakaoProfile profile = appBuddyMap.get(kakaoID);
 
                                 profile.setPlayerID(playerID);
 
@@ -203,23 +203,23 @@ public class KakaoImplVer1 implements KakaoImpl {
                                 // the server returned no player for; those are later merged into
                                 // the plain buddy list, so each friend ends up in exactly one of
                                 // the two lists passed to the listener.
-                                kakaoProfileList.remove(kakaoID);
+                                appBuddyMap.remove(kakaoID);
                             }
                         }
 
-                        Result result1 = new Result(0, "Success");
-                        List<net.zalvovan.Kakao.KakaoProfile> noPlayerID = new ArrayList<net.zalvovan.Kakao.KakaoProfile>(kakaoProfileList.values());
-                        List<net.zalvovan.Kakao.KakaoProfile> buddyList1 = buddyList.getBuddyList();
+                        Result successResult = new Result(0, "Success");
+                        List<net.zalvovan.Kakao.KakaoProfile> noPlayerID = new ArrayList<net.zalvovan.Kakao.KakaoProfile>(appBuddyMap.values());
+                        List<net.zalvovan.Kakao.KakaoProfile> noPlayerBuddyList = buddyList.getBuddyList();
 
                         // This appends into the list owned by buddyList, so the list handed to the
                         // listener is the Kakao non-app friends followed by app friends without a
                         // player ID. For example, 3 friends plus 2 unmatched app friends gives 5
                         // entries.
-                        buddyList1.addAll(noPlayerID);
+                        noPlayerBuddyList.addAll(noPlayerID);
 
-                        ZalvovanLog.getBuddyList(profileList.size(), buddyList1.size(), Channel.Kakao);
+                        ZalvovanLog.getBuddyList(profileList.size(), noPlayerBuddyList.size(), Channel.Kakao);
 
-                        responseRequestFriends(requestFriendsListener, result1, profileList, buddyList1);
+                        responseRequestFriends(requestFriendsListener, successResult, profileList, noPlayerBuddyList);
 
                     } else {
                         responseRequestFriends(requestFriendsListener, result, null, null);
@@ -341,23 +341,23 @@ public class KakaoImplVer1 implements KakaoImpl {
     }
 
     @Override
-    public void postStory(final Activity activity, final Bitmap bitmap, final String message, final String executeUrl, final net.zalvovan.Kakao.PostStoryListener shareSnsCallback) {
+    public void postStory(final Activity activity, final Bitmap bitmap, final String message, final String executeUrl, final net.zalvovan.Kakao.PostStoryListener postStoryListener) {
         boolean isExistKakaoSDK = Utils.checkSDK(Channel.Kakao);
         if(!isExistKakaoSDK) {
             Result result = new Result(196611, "Kakao SDK is not included.");
-            shareSnsCallback.onPost(result);
+            postStoryListener.onPost(result);
             return;
         }
 
         if(bitmap == null) {
             Result result = new Result(196610, "Bitmap is null. Check your parameter.");
-            shareSnsCallback.onPost(result);
+            postStoryListener.onPost(result);
             return;
         }
 
         // The callback, message and URL are kept on the singleton so the story activity can read
         // them through the static getters and report back through onPostStory.
-        postStoryCallback 			= shareSnsCallback;
+        postStoryCallback 			= postStoryListener;
         postStoryExecuteURLString	= executeUrl;
         postStoryMessage			= message;
 
@@ -366,7 +366,7 @@ public class KakaoImplVer1 implements KakaoImpl {
         session.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                kakao.startPostStoryActivity(getKakaoResponseHandler(activity, shareSnsCallback), activity, ThirdPartyPostStoryActivity.class, bitmap, message);
+                kakao.startPostStoryActivity(getKakaoResponseHandler(activity, postStoryListener), activity, ThirdPartyPostStoryActivity.class, bitmap, message);
             }
         });
     }
@@ -450,8 +450,8 @@ public class KakaoImplVer1 implements KakaoImpl {
      */
     public static void onPostStory(JSONObject result) {
         Log.v(TAG, "onPostStory " + result);
-        KakaoImplVer1 kakao = getInstance();
-        if(kakao.postStoryCallback != null) {
+        KakaoImplVer1 instance = getInstance();
+        if(instance.postStoryCallback != null) {
             Result nmResult;
             int response = result.optInt("response", 65537);
             if(response == 0) {
@@ -463,7 +463,7 @@ public class KakaoImplVer1 implements KakaoImpl {
             } else {
                 nmResult = new Result("KAKAO_DOMAIN", 65538, result.toString());
             }
-            kakao.postStoryCallback.onPost(nmResult);
+            instance.postStoryCallback.onPost(nmResult);
         }
     }
 
@@ -512,7 +512,7 @@ public class KakaoImplVer1 implements KakaoImpl {
      * Must run after createKakao succeeds, since it dereferences kakao.
      */
     private void setKakaoToken(Activity activity) {
-        this.pref = activity.getSharedPreferences("channel.kakao", Context.MODE_PRIVATE);
+        this.pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 
         // Tokens are stored only as a pair; if either arrives empty, both stored tokens are
         // removed so a half pair is never kept.
@@ -553,7 +553,7 @@ public class KakaoImplVer1 implements KakaoImpl {
      * channel ID that signOut reads.
      */
     private net.zalvovan.Kakao.RequestMyProfileListener getUserCallback() {
-        net.zalvovan.Kakao.RequestMyProfileListener userCallback = new net.zalvovan.Kakao.RequestMyProfileListener() {
+        return new net.zalvovan.Kakao.RequestMyProfileListener() {
             @Override
             public void onReceived(Result result, net.zalvovan.Kakao.KakaoProfile profile) {
                 String userKey = "";
@@ -567,7 +567,6 @@ public class KakaoImplVer1 implements KakaoImpl {
                 }
             }
         };
-        return userCallback;
     }
 
     /**
@@ -675,7 +674,7 @@ public class KakaoImplVer1 implements KakaoImpl {
         // disconnect log records the ID that was in effect when unregister started.
         final String kakaoID = SessionImpl.getInstance().getChannelID(Channel.Kakao);
 
-        KakaoResponseHandler handler = new KakaoResponseHandler(context) {
+        return new KakaoResponseHandler(context) {
 
             @Override
             protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
@@ -746,8 +745,6 @@ public class KakaoImplVer1 implements KakaoImpl {
                 }
             }
         };
-
-        return handler;
     }
 
     @Override

@@ -348,21 +348,21 @@ public class KakaoImplVer2 implements KakaoImpl {
     }
 
     @Override
-    public void requestMyProfile(Context context, final Kakao.RequestMyProfileListener getUserCallback) {
+    public void requestMyProfile(Context context, final Kakao.RequestMyProfileListener requestMyProfileListener) {
         GameAPI.requestMe(new MeResponseCallback() {
             @Override
             public void onSuccess(UserProfile userProfile) {
                 Log.d(TAG, "requestMyProfile onSuccess "+userProfile);
-                if(getUserCallback != null) {
+                if(requestMyProfileListener != null) {
                     if (userProfile == null) {
                         Result result = new Result(65538, "userProfile is null");
-                        getUserCallback.onReceived(result, null);
+                        requestMyProfileListener.onReceived(result, null);
                     } else {
                         kakaoGameID = String.valueOf(userProfile.getId());
                         Log.d(TAG, "kakaoGameID " + kakaoGameID);
                         Kakao.KakaoProfile kakaoProfile = new Kakao.KakaoProfile(userProfile);
                         Result result = new Result(0, "Success");
-                        getUserCallback.onReceived(result, kakaoProfile);
+                        requestMyProfileListener.onReceived(result, kakaoProfile);
                     }
                 }
             }
@@ -370,13 +370,13 @@ public class KakaoImplVer2 implements KakaoImpl {
             @Override
             public void onSessionClosed(ErrorResult errorResult) {
                 Log.d(TAG, "requestMyProfile onSessionClosed "+errorResult);
-                if(getUserCallback != null) {
+                if(requestMyProfileListener != null) {
                     if(errorResult == null) {
                         Result result = new Result(65538, "onSessionClosed");
-                        getUserCallback.onReceived(result, null);
+                        requestMyProfileListener.onReceived(result, null);
                     }else {
                         Result result = new Result("KAKAO_DOMAIN", errorResult.getErrorCode(), errorResult.getErrorMessage());
-                        getUserCallback.onReceived(result, null);
+                        requestMyProfileListener.onReceived(result, null);
                     }
                 }
             }
@@ -384,9 +384,9 @@ public class KakaoImplVer2 implements KakaoImpl {
             @Override
             public void onNotSignedUp() {
                 Log.d(TAG, "requestMyProfile onNotSignedUp");
-                if(getUserCallback != null) {
+                if(requestMyProfileListener != null) {
                     Result result = new Result(65538, "onNotSignedUp");
-                    getUserCallback.onReceived(result, null);
+                    requestMyProfileListener.onReceived(result, null);
                 }
             }
         });
@@ -428,7 +428,7 @@ public class KakaoImplVer2 implements KakaoImpl {
                         if( 200 == resultCode ) {
                             JSONObject jResultData = jData.getJSONObject("resultData");
                             JSONArray playersJSONArray = jResultData.getJSONArray("players");
-                            final String kakaoPlayerId = Channel.Kakao.getIdKey();
+                            final String kakaoIdKey = Channel.Kakao.getIdKey();
 
                             Map<String, String> playerIDMap = new HashMap<String, String>();
                             for(int i=0; i < playersJSONArray.length(); i++){
@@ -438,7 +438,7 @@ public class KakaoImplVer2 implements KakaoImpl {
                                 // id:"8"}] map only 7 to p1, so friend 8 lands in buddyList.
                                 JSONObject jPlayer = playersJSONArray.optJSONObject(i);
                                 String player_id = jPlayer.optString("playerId");
-                                String kakao_id = jPlayer.optString(kakaoPlayerId);
+                                String kakao_id = jPlayer.optString(kakaoIdKey);
                                 if( !TextUtils.isEmpty(player_id) && !TextUtils.isEmpty(kakao_id) ){
                                     playerIDMap.put(kakao_id, player_id);
                                 }
@@ -451,8 +451,7 @@ public class KakaoImplVer2 implements KakaoImpl {
                                 String kakaoID = kakaoProfile.getKakaoID();
                                 if (playerIDMap.containsKey(kakaoID)) {
                                     // insert appBuddyList
-                                    String playerID = playerIDMap.get(kakaoID);
-                                    kakaoProfile.setPlayerID(playerID);
+                                    kakaoProfile.setPlayerID(playerIDMap.get(kakaoID));
                                     appBuddyList.add(kakaoProfile);
                                 }else{
                                     // insert buddyList
@@ -701,7 +700,7 @@ public class KakaoImplVer2 implements KakaoImpl {
     public void postStory(String templateID, String content, final Kakao.PostStoryListener postStoryListener) {
         // Null content is sent as an empty string.
         if (content == null) {
-            content = new String();
+            content = "";
         }
 
         GameAPI.requestPostStory(new ResponseCallback<Boolean>() {
