@@ -28,7 +28,7 @@ public class Twitter {
 
         final Activity activity = sessionImpl.getActivity();
         if (activity == null) {
-            Log.e(TAG, "Session." + "createSession(Activity activity) not called");
+            Log.e(TAG, "Session.createSession(Activity activity) not called");
 
             final Result result = new Result(196610, "Activity is null");
             TwitterProfile profile = new TwitterProfile();

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The Kakao jobs on KakaoImplVer1: the app has no com.kakao.sdk.AppKey, so the session picks the
+ * The Kakao flows on KakaoImplVer1: the app has no com.kakao.sdk.AppKey, so the session picks the
  * old SDK. Account: me 1001; app friends 2002 (player P-2002 on the game server) and 2003 (no
  * player); plain friend 3003.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Kakao jobs on the newer SDK (KakaoImplVer2, picked for the shipped manifest's com.kakao.sdk.AppKey),
+ * Kakao flows on the newer SDK (KakaoImplVer2, picked for the shipped manifest's com.kakao.sdk.AppKey),
  * each run from the host activity's session through Kakao.* or the session's KakaoImpl.
  */
 @RunWith(RobolectricTestRunner.class)

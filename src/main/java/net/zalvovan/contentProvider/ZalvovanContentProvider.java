@@ -72,9 +72,9 @@ public class ZalvovanContentProvider extends ContentProvider {
     	try {
             Class<?> iapClass = Class.forName("net.zalvovan.m.billing.raven.refer.IAP");
             Method getVersionMethod = iapClass.getDeclaredMethod("getVersion");
-            String cIAP = (String) getVersionMethod.invoke(null);
+            String iapVersion = (String) getVersionMethod.invoke(null);
             stringBuilder.append("\nIAP:");
-            stringBuilder.append(cIAP);
+            stringBuilder.append(iapVersion);
         } catch (Exception e) {
         }
 
@@ -97,10 +97,10 @@ public class ZalvovanContentProvider extends ContentProvider {
 		// GooglePlus
 		try {
 			Class.forName(net.zalvovan.Channel.GooglePlus.getPackageName());
-			int google_play_services_version = net.zalvovan.util.Utils.getResourceId(context, "integer", "google_play_services_version");
-			if (google_play_services_version != 0) {
+			int playServicesVersionResId = net.zalvovan.util.Utils.getResourceId(context, "integer", "google_play_services_version");
+			if (playServicesVersionResId != 0) {
 				stringBuilder.append("\ngooglePlus:");
-				stringBuilder.append(context.getResources().getInteger(google_play_services_version));
+				stringBuilder.append(context.getResources().getInteger(playServicesVersionResId));
 			}
 		} catch (ClassNotFoundException e) {
 		}

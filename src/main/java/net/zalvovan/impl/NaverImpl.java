@@ -115,28 +115,28 @@ public class NaverImpl {
      */
     private Result createOAuthInstance(Activity activity) {
         Result result;
-        int cId = Utils.getResourceId(activity, "string", KEY_CLIENT_ID);
-        if (cId == 0) {
+        int clientIdResId = Utils.getResourceId(activity, "string", KEY_CLIENT_ID);
+        if (clientIdResId == 0) {
             result = new Result(196610, "Check naverClientId on your 'res/string'");
         } else {
 
-            String clientId = activity.getResources().getString(cId);
+            String clientId = activity.getResources().getString(clientIdResId);
             if (TextUtils.isEmpty(clientId)) {
                 result = new Result(196610, "Check naverClientId on your 'res/string'");
             } else {
-                int csId = Utils.getResourceId(activity, "string", KEY_CLIENT_SECRET);
-                if (csId == 0) {
+                int clientSecretResId = Utils.getResourceId(activity, "string", KEY_CLIENT_SECRET);
+                if (clientSecretResId == 0) {
                     result = new Result(196610, "Check naverClientSecret on your 'res/string'");
                 } else {
-                    String clientSecret = activity.getResources().getString(csId);
+                    String clientSecret = activity.getResources().getString(clientSecretResId);
                     if (TextUtils.isEmpty(clientSecret)) {
                         result = new Result(196610, "Check naverClientSecret on your 'res/string'");
                     } else {
-                        int callbackId = Utils.getResourceId(activity, "string", KEY_CALLBACK_URL);
-                        if (callbackId == 0) {
+                        int callbackUrlResId = Utils.getResourceId(activity, "string", KEY_CALLBACK_URL);
+                        if (callbackUrlResId == 0) {
                             result = new Result(196610, "Check naverCallbackURL on your 'res/string'");
                         } else {
-                            String callbackUrl = activity.getResources().getString(callbackId);
+                            String callbackUrl = activity.getResources().getString(callbackUrlResId);
                             if (TextUtils.isEmpty(callbackUrl)) {
                                 result = new Result(196610, "Check naverCallbackURL on your 'res/string'");
                             } else {
@@ -219,28 +219,28 @@ public class NaverImpl {
         }
     };
 
-    public void autoSignIn(final Activity activity, AutoSignInCallback _autoSignInCallback) {
+    public void autoSignIn(final Activity activity, AutoSignInCallback callback) {
         Log.v(TAG, "autoSignIn");
 
         boolean isExistNaverSDK = Utils.checkSDK(Channel.Naver);
         if (!isExistNaverSDK) {
             Log.w(TAG, "Naver SDK is not included.");
-            if (_autoSignInCallback != null) {
+            if (callback != null) {
                 Result result = new Result(196611, "Naver SDK is not included.");
-                _autoSignInCallback.onSignIn(result);
+                callback.onSignIn(result);
             }
         } else {
             OAuthLoginDefine.TIMEOUT = Configuration.getHttpTimeOutSec() * 1000;
             Log.v(TAG, "autoSignIn. activity : " + activity);
             if (activity == null) {
                 Log.e(TAG, "Check your parameter on 'activity'");
-                if (_autoSignInCallback != null) {
+                if (callback != null) {
                     Result result = new Result(196610, "Check your parameter on 'activity'");
-                    _autoSignInCallback.onSignIn(result);
+                    callback.onSignIn(result);
                 }
             } else {
                 context = activity;
-                autoSignInCallback = _autoSignInCallback;
+                autoSignInCallback = callback;
                 // The instance is always rebuilt here, even if one already exists, so changed
                 // resources are picked up.
                 Result result = createOAuthInstance(activity);

@@ -8,14 +8,12 @@ import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.TwitterApiClient;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.core.models.User;
 
 import io.fabric.sdk.android.Fabric;
-import io.fabric.sdk.android.Kit;
 
 import net.zalvovan.Log;
 import net.zalvovan.Result;
@@ -155,7 +153,7 @@ public class TwitterImpl {
             public void run() {
                 TwitterApiClient apiClient = Twitter.getApiClient(session);
                 apiClient.getAccountService().verifyCredentials(false, false,
-                        new com.twitter.sdk.android.core.Callback<User>() {
+                        new Callback<User>() {
                             @Override
                             public void failure(TwitterException exception) {
                                 Result nmResult = new Result(65538, exception.getMessage());
@@ -180,19 +178,19 @@ public class TwitterImpl {
      * Each call replaces twitterAuthClient, so onActivityResult must be routed to the client of
      * the most recent sign-in.
      */
-    public void signIn(Activity activity, final SignInCallback signinCallback) {
+    public void signIn(Activity activity, final SignInCallback signInCallback) {
         twitterAuthClient = new TwitterAuthClient();
-        twitterAuthClient.authorize(activity, new com.twitter.sdk.android.core.Callback<TwitterSession>() {
+        twitterAuthClient.authorize(activity, new Callback<TwitterSession>() {
             @Override
             public void success(com.twitter.sdk.android.core.Result<TwitterSession> result) {
                 Log.v(TAG, "authorize.success " + result);
-                if (signinCallback != null) {
+                if (signInCallback != null) {
                     // On success the callback gets the numeric user ID as a string and the OAuth
                     // token, with result code 0.
                     String token = result.data.getAuthToken().token;
                     long userId = result.data.getUserId();
                     Result nmResult = new Result(0, "Success");
-                    signinCallback.onSignIn(nmResult, String.valueOf(userId), token);
+                    signInCallback.onSignIn(nmResult, String.valueOf(userId), token);
                 }
             }
 
@@ -200,7 +198,7 @@ public class TwitterImpl {
             public void failure(TwitterException exception) {
                 Log.v(TAG, "authorize.failure " + exception);
                 Result result = null;
-                if (signinCallback != null) {
+                if (signInCallback != null) {
                     // isUserCancel is set by onActivityResult when the login screen returned a
                     // cancel, turning this failure into 131073 instead of 65538; every failure
                     // clears it, with or without a callback.
@@ -209,7 +207,7 @@ public class TwitterImpl {
                     } else {
                         result = new Result(65538, exception.getMessage());
                     }
-                    signinCallback.onSignIn(result, null, null);
+                    signInCallback.onSignIn(result, null, null);
                 }
                 isUserCancel = false;
             }
@@ -249,7 +247,7 @@ public class TwitterImpl {
                 // Profile requests use verifyCredentials with both flags true, unlike auto sign-in
                 // which passes false, false.
                 apiClient.getAccountService().verifyCredentials(true, true,
-                        new com.twitter.sdk.android.core.Callback<User>() {
+                        new Callback<User>() {
 
                             @Override
                             public void failure(TwitterException exception) {
@@ -261,9 +259,9 @@ public class TwitterImpl {
                             public void success(com.twitter.sdk.android.core.Result<User> userResult) {
                                 // The profile pairs the Twitter user with the current player ID
                                 // from the session.
-                                TwitterProfile uniqueIdUser = new TwitterProfile(userResult.data, Session.getInstance().getPlayerID());
+                                TwitterProfile twitterProfile = new TwitterProfile(userResult.data, Session.getInstance().getPlayerID());
                                 Result nmResult = new Result(0, "Success");
-                                responseRequestMyProfile(listener, nmResult, uniqueIdUser);
+                                responseRequestMyProfile(listener, nmResult, twitterProfile);
                             }
                         });
             }
@@ -298,7 +296,7 @@ public class TwitterImpl {
             Log.e(TAG, "twitterAuthClient is null");
         } else {
             // A cancelled result marks the following authorize failure as a user cancel
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 isUserCancel = true;
             }
             twitterAuthClient.onActivityResult(requestCode, resultCode, data);

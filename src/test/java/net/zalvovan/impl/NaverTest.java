@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Naver jobs from the host's start: NMUnityPlayerActivity creates the session. */
+/** Naver flows from the host's start: NMUnityPlayerActivity creates the session. */
 @RunWith(RobolectricTestRunner.class)
 public class NaverTest {
     private NMUnityPlayerActivity activity;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Twitter jobs from the host's start: NMUnityPlayerActivity creates the session. */
+/** Twitter flows from the host's start: NMUnityPlayerActivity creates the session. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
     private NMUnityPlayerActivity activity;

@@ -1,6 +1,5 @@
 package net.zalvovan.popup.impl;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,10 +47,10 @@ class ExitDialog extends ZalvovanDialog {
 
   private String gameUrl;
 
-  public ExitDialog(Activity activity, View.OnClickListener closeGameListner, int theme, String exitViewData, String gameUrl, String moreLinkUrl) {
+  public ExitDialog(Activity activity, View.OnClickListener closeGameListener, int theme, String exitViewData, String gameUrl, String moreLinkUrl) {
     super(activity, theme);
     this.activity = activity;
-    this.closeGameListener = closeGameListner;
+    this.closeGameListener = closeGameListener;
     this.gameUrl = gameUrl;
     setExitDialogInformation(exitViewData);
   }
@@ -110,7 +109,7 @@ class ExitDialog extends ZalvovanDialog {
     // weights 1, 1 and 8 gives 1080 * 8 / 10 = 864.
     float new_width = (screenWidth * mainView_weight)
         /
-        ((leftBlank_weight + rightBlank_weight + mainView_weight));
+        (leftBlank_weight + rightBlank_weight + mainView_weight);
     // Keeps the image aspect ratio; e.g. a 600x300 image at 864 wide gives a height of 432.
     float new_height = new_width * (image_height / image_width);
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gameButton.getLayoutParams();
@@ -185,8 +184,6 @@ class ExitDialog extends ZalvovanDialog {
     }
   }
 
-  @SuppressWarnings("unused")
-  @SuppressLint("SetJavaScriptEnabled")
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -245,7 +242,7 @@ class ExitDialog extends ZalvovanDialog {
           // 일반 링크
           else {
             try {
-              Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(link));
+              Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
               activity.startActivity(intent);
             } catch (Exception e) {
               e.printStackTrace();
