@@ -41,21 +41,21 @@ public interface IIAP {
      * call purchase implement class overide
      *
      * @param activity Activity
-     * @param itemCode long
-     * @param sessionID String
+     * @param transactionId long
+     * @param productId String
      * @param listener OnPurchaseListener
      */
-    void purchase(Activity activity, long itemCode, final String sessionID, OnPurchaseListener listener);
+    void purchase(Activity activity, long transactionId, final String productId, OnPurchaseListener listener);
 
     /**
      * call purchase implement class overide
      *
      * @param activity Activity
-     * @param sessionID String
-     * @param itemCode long
+     * @param itemData String
+     * @param transactionId long
      * @param listener OnPurchaseListener
      */
-    void purchase(Activity activity, String sessionID, long itemCode, OnPurchaseListener listener);
+    void purchase(Activity activity, String itemData, long transactionId, OnPurchaseListener listener);
 
     /**
      * call consumeItems implement class overide

@@ -35,7 +35,7 @@ public class DummyIAP extends Activity implements IIAP
 	@Override
 	public void onCreate( Bundle savedInstanceState )
 	{
-		IAP.logIAP( "dummy", "DummyIAP onCreate" );
+		IAP.logIAP( TAG, "DummyIAP onCreate" );
 
 		super.onCreate( savedInstanceState );
 
@@ -81,17 +81,17 @@ public class DummyIAP extends Activity implements IIAP
 		
 		if( null == applicationId || 0 == applicationId.length() )
 		{
-			IAP.logIAP( "dummy", "Application Id is empty. Close this Activity." );
+			IAP.logIAP( TAG, "Application Id is empty. Close this Activity." );
 			result = false;
 		}
 		else if( 0 == transactionId )
 		{
-			IAP.logIAP( "dummy", "TransactionId Id is empty. Close this Activity." );
+			IAP.logIAP( TAG, "TransactionId Id is empty. Close this Activity." );
 			result = false;
 		}
 		else if( null == itemId || 0 == itemId.length() )
 		{
-			IAP.logIAP( "dummy", "Product Id is empty. Close this Activity." );
+			IAP.logIAP( TAG, "Product Id is empty. Close this Activity." );
 			result = false;
 		}
 		else

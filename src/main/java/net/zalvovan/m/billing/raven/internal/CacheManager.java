@@ -26,8 +26,7 @@ public class CacheManager
 
 	private static SharedPreferences createPreference( Context context, String preferenceName )
 	{
-		SharedPreferences sharedPreference = PreferencesManager.create( context, preferenceName );
-		return sharedPreference;
+		return PreferencesManager.create( context, preferenceName );
 	}
 
 	/**
@@ -35,7 +34,7 @@ public class CacheManager
 	 */
 	public static boolean isSkuList( Context context, String preferenceName )
 	{
-		return ( null != loadSkuArray( context, preferenceName ) ) ? ( true ) : ( false );
+		return null != loadSkuArray( context, preferenceName );
 	}
 
 	/**

@@ -103,14 +103,14 @@ public class LogManager
 					// list string.
 					if( iapResult.isSuccess() && skuList != null && skuList.size() > 0 )
 					{
-						JSONArray arrar = new JSONArray();
+						JSONArray skuArray = new JSONArray();
 						for( IAPSku iapSku : skuList )
 						{
-							arrar.put( iapSku.getJSONObject() );
+							skuArray.put( iapSku.getJSONObject() );
 						}
 						obj.put( "count", skuList.size() );
 						// The SKU list is sent as a JSON string, not as a nested array.
-						obj.put( "list", arrar.toString() );
+						obj.put( "list", skuArray.toString() );
 					}
 					else
 					{
@@ -253,7 +253,7 @@ public class LogManager
 		new AsyncTask<Void, Void, String>()
 		{
 			@Override
-			protected String doInBackground( Void... arg0 )
+			protected String doInBackground( Void... params )
 			{
 				try
 				{
@@ -319,7 +319,7 @@ public class LogManager
 		new AsyncTask<Void, Void, String>()
 		{
 			@Override
-			protected String doInBackground( Void... arg0 )
+			protected String doInBackground( Void... params )
 			{
 				try
 				{

@@ -60,12 +60,12 @@ public class Network {
         final Handler handler = new Handler(Looper.getMainLooper());
         NetworkThread thread = new NetworkThread(new NetworkEnvironment(url, "POST"), executor, new NetworkCallback() {
             @Override
-            public void onReceive(int code, final String data) {
-                final int resCode = (code == 0) ? parseResCode(data) : -999;
+            public void onReceive(int code, final String body) {
+                final int resCode = (code == 0) ? parseResCode(body) : -999;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onVerify(resCode, data);
+                        callback.onVerify(resCode, body);
                     }
                 });
             }

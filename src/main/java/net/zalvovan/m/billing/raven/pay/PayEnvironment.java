@@ -46,27 +46,26 @@ public class PayEnvironment implements Serializable {
     }
 
     /**
-     * The DEFAULT_ fields hold the values being built, so each setter overwrites them and build
-     * reads their current state.
+     * Each setter overwrites its field, and build reads their current state.
      */
     public static class Builder {
-        private String DEFAULT_PROXY_DOMAIN = "";
-        private String DEFAULT_FRONT_URL = "http://frontend.example";
-        private int DEFAULT_PROXY_VERSION = 1;
-        private boolean DEFAULT_IS_CLOSABLE = false;
+        private String proxyDomain = "";
+        private String frontUrl = "http://frontend.example";
+        private int proxyVersion = 1;
+        private boolean isClosable = false;
 
         public Builder setFrontUrl(final String frontUrl) {
-            DEFAULT_FRONT_URL = frontUrl;
+            this.frontUrl = frontUrl;
             return this;
         }
 
         public Builder setProxyDomain(final String proxyDomain) {
-            DEFAULT_PROXY_DOMAIN = proxyDomain;
+            this.proxyDomain = proxyDomain;
             return this;
         }
 
         public Builder setProxyVersion(final int proxyVersion) {
-            DEFAULT_PROXY_VERSION = proxyVersion;
+            this.proxyVersion = proxyVersion;
             return this;
         }
 
@@ -74,12 +73,12 @@ public class PayEnvironment implements Serializable {
          * Sets the same field as setProxyVersion.
          */
         public Builder setVersion(final int version) {
-            DEFAULT_PROXY_VERSION = version;
+            proxyVersion = version;
             return this;
         }
 
         public Builder setClosable(final boolean isClosable) {
-            DEFAULT_IS_CLOSABLE = isClosable;
+            this.isClosable = isClosable;
             return this;
         }
 
@@ -90,16 +89,16 @@ public class PayEnvironment implements Serializable {
         public PayEnvironment build(final Context context) {
 
             // without an explicit domain, use the manifest meta-data, else the zone default
-            if(Utility.isEmpty(DEFAULT_PROXY_DOMAIN)) {
-                String temp = Utility.getMetaData(context, "net.zalvovan.m.billing.raven.proxy.host");
-                if(!Utility.isEmpty(temp)) {
-                    DEFAULT_PROXY_DOMAIN = temp;
+            if(Utility.isEmpty(proxyDomain)) {
+                String metaDomain = Utility.getMetaData(context, "net.zalvovan.m.billing.raven.proxy.host");
+                if(!Utility.isEmpty(metaDomain)) {
+                    proxyDomain = metaDomain;
                 } else {
-                    DEFAULT_PROXY_DOMAIN = Utility.isDevZone() ? "https://dev-billing.example" : "https://billing.example";
+                    proxyDomain = Utility.isDevZone() ? "https://dev-billing.example" : "https://billing.example";
                 }
             }
 
-            return new PayEnvironment(DEFAULT_PROXY_DOMAIN, DEFAULT_PROXY_VERSION, DEFAULT_FRONT_URL, DEFAULT_IS_CLOSABLE);
+            return new PayEnvironment(proxyDomain, proxyVersion, frontUrl, isClosable);
         }
     }
 }

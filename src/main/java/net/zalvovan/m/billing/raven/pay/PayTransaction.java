@@ -16,6 +16,7 @@ import net.zalvovan.m.billing.raven.network.callback.OnVerifyCallback;
 import net.zalvovan.m.billing.raven.pay.callback.OnPayCallback;
 import net.zalvovan.m.billing.raven.refer.ConsumeData;
 import net.zalvovan.m.billing.raven.refer.IAP;
+import net.zalvovan.m.billing.raven.refer.IAPConsts;
 import net.zalvovan.m.billing.raven.refer.IAPResult;
 import net.zalvovan.m.billing.raven.refer.PurchaseData;
 import net.zalvovan.m.billing.raven.refer.RemainData;
@@ -122,7 +123,7 @@ public class PayTransaction {
 
     private boolean createIAP() {
         // The zone is compared to "dev" ignoring case, so "DEV" also selects the dev setting.
-        return IAP.createIAP(mTransactionData.getStoreType(), IAP.getZone().equalsIgnoreCase("dev"));
+        return IAP.createIAP(mTransactionData.getStoreType(), IAP.getZone().equalsIgnoreCase(IAPConsts.ZONE_TYPE__DEV));
     }
 
     private void getRemainTransactions() {
@@ -131,11 +132,11 @@ public class PayTransaction {
         if(checkGetRemainTransactions(false) && createIAP()) {
             IAP.getRemainTransactions(mActivity, new OnGetRemainTransactionsListener() {
                 @Override
-                public void onGetRemainTransactions(IAPResult resultCode, List<Purchase> purchases) {
+                public void onGetRemainTransactions(IAPResult iapResult, List<Purchase> purchases) {
                     try {
-                        IAP.logIAP(TAG, "onGetRemainTransactions: " + resultCode.getResponse());
-                        IAP.logIAP(TAG, "message: " + resultCode.getMessage());
-                        if(resultCode.isSuccess() && purchases != null && purchases.size() > 0) {
+                        IAP.logIAP(TAG, "onGetRemainTransactions: " + iapResult.getResponse());
+                        IAP.logIAP(TAG, "message: " + iapResult.getMessage());
+                        if(iapResult.isSuccess() && purchases != null && purchases.size() > 0) {
                             RemainData remainData = new RemainData(mActivity, purchases);
                             List<Purchase> items = remainData.getRemainData();
                             if(items != null && items.size() > 0) {
@@ -167,7 +168,7 @@ public class PayTransaction {
                     // Reached when nothing was sent for verification, including after an
                     // exception; "0" is passed as the data.
                     if(payCallback != null)
-                        payCallback.onPay(resultCode, "0");
+                        payCallback.onPay(iapResult, "0");
                 }
             });
         } else {
@@ -209,9 +210,9 @@ public class PayTransaction {
 
     private OnPurchaseListener purchaseListener = new OnPurchaseListener() {
         @Override
-        public void onPurchase(IAPResult resultCode, Purchase purchase) {
+        public void onPurchase(IAPResult iapResult, Purchase purchase) {
             try {
-                if(resultCode.isSuccess() && purchase != null) {
+                if(iapResult.isSuccess() && purchase != null) {
                     IAP.logIAP(TAG, "Server verify purchases data : " + purchase.toJSONString());
                     mVerifyType = VerifyType.Purchase;
                     List<Purchase> items = new ArrayList<Purchase>();
@@ -220,7 +221,7 @@ public class PayTransaction {
                     mNetwork.sendVerify(mEnvironment.getProxyVerifyUrl(), purchase.getApplicationId(), mTransactionData, verifyData, verifyCallback);
                 } else {
                     if(payCallback != null)
-                        payCallback.onPay(resultCode, null);
+                        payCallback.onPay(iapResult, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -233,7 +234,7 @@ public class PayTransaction {
 
     private OnConsumeItemsListener consumeListener = new OnConsumeItemsListener()  {
         @Override
-        public void onConsumeItems(IAPResult resultCode) {
+        public void onConsumeItems(IAPResult iapResult) {
             if(payCallback != null)
                 payCallback.onPay(new IAPResult(IAPResult.IAPResponse.RESPONSE_OK), null);
         }

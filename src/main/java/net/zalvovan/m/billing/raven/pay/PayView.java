@@ -32,7 +32,7 @@ public class PayView extends Activity {
 	 * through an Intent and cannot carry the callback object itself; each entry is removed once it
 	 * has been answered.
 	 */
-	private static Map<Long, OnPayCallback> vPayCallbacks = new HashMap<Long, OnPayCallback>();
+	private static Map<Long, OnPayCallback> payCallbacks = new HashMap<Long, OnPayCallback>();
 	
 	private PaymentBridge mBridge;
 	private WvHelper mHelper;
@@ -45,7 +45,7 @@ public class PayView extends Activity {
 	 * Defaults to '0' when the launching Intent carries no "remain" extra.
 	 */
 	private char mRemainPrefix = '0';
-	private long mIdentifer = 0;
+	private long mIdentifier = 0;
 
 
 	/**
@@ -154,7 +154,7 @@ public class PayView extends Activity {
 				}
 				
 				mRemainPrefix = bundle.getChar("remain", '0');
-				mIdentifer = bundle.getLong("id");
+				mIdentifier = bundle.getLong("id");
 				result = true;
 			}
 		}
@@ -170,10 +170,10 @@ public class PayView extends Activity {
 	 * call only finishes the activity again.
 	 */
 	private void finishedActivity(int response) {
-		if(vPayCallbacks.get(mIdentifer) != null) {
+		if(payCallbacks.get(mIdentifier) != null) {
 			IAPResult result = new IAPResult(response, IAPResponse.getMessage(response));
-			vPayCallbacks.get(mIdentifer).onPay(result, null);
-			vPayCallbacks.remove(mIdentifer);
+			payCallbacks.get(mIdentifier).onPay(result, null);
+			payCallbacks.remove(mIdentifier);
 		}
 		
 		isNormalClose = true;
@@ -248,7 +248,7 @@ public class PayView extends Activity {
 	 * On failure, the caller's callback receives EXCEPTION_OCCURE and the activity closes;
 	 * launchPayFlow is still called afterwards in onCreate.
 	 */
-	private void prepareActivty() {
+	private void prepareActivity() {
 		try {
 			mPayTransaction = PayTransaction.newInstance(mEnvironment);
 			mHelper = new WvHelper(this);
@@ -328,16 +328,16 @@ public class PayView extends Activity {
 	 * answer it directly rather than through the activity.
 	 */
 	public static void startSelfPay(Activity activity, PayEnvironment environment, TransactionData transactionData, char remainPrefix, OnPayCallback callback) {
-		long identifer = Utility.generateTransactionId();
-		vPayCallbacks.put(identifer, callback);
+		long identifier = Utility.generateTransactionId();
+		payCallbacks.put(identifier, callback);
 		
 		try {
 			if (!Utility.isEmpty(transactionData.getStoreType()) && !Utility.isEmpty(transactionData.getGameCode()) 
 					&& !Utility.isEmpty(transactionData.getPlatformId()) && !Utility.isEmpty(transactionData.getPlatformCode())) {
-				Intent intent = new Intent(activity, net.zalvovan.m.billing.raven.pay.PayView.class);
+				Intent intent = new Intent(activity, PayView.class);
 				intent.putExtra("tdata", transactionData.toJSONString());
 				intent.putExtra("env", environment);
-				intent.putExtra("id", identifer);
+				intent.putExtra("id", identifier);
 				intent.putExtra("remain", remainPrefix);
 				// NEW_TASK is added so the activity can be started from a context that is not
 				// itself inside a task.
@@ -368,7 +368,7 @@ public class PayView extends Activity {
     	// answered; only a missing bundle reports PARAMETER_INVALIDATE.
     	if(bundle != null) {
     		if(checkingIntentData(bundle)) {
-    			prepareActivty();
+    			prepareActivity();
     			launchPayFlow();
     		}
     	}

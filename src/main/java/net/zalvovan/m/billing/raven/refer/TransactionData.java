@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.zalvovan.m.billing.raven.helper.NmsUtility;
 import net.zalvovan.m.billing.raven.helper.Utility;
+import net.zalvovan.m.billing.raven.pay.proxy.ProxyConstants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,24 +34,24 @@ public class TransactionData {
     this.storeType = StoreType.GooglePlay.getType();
     this.gameCode = gameCode;
     this.platformId = NmsUtility.getPlayerID();
-    this.platformCode = "zalvovan";
-    this.modeFlag = "NM";
+    this.platformCode = ProxyConstants.PAY_PLATFORM_CODE__NM;
+    this.modeFlag = ProxyConstants.MODE_FLAG__NORMAL;
   }
   
   public TransactionData(String storeType, String gameCode) {
     this.storeType = storeType;
     this.gameCode = gameCode;
     this.platformId = NmsUtility.getPlayerID();
-    this.platformCode = "zalvovan";
-    this.modeFlag = "NM";
+    this.platformCode = ProxyConstants.PAY_PLATFORM_CODE__NM;
+    this.modeFlag = ProxyConstants.MODE_FLAG__NORMAL;
   }
   
   public TransactionData(String storeType, String gameCode, String platformId) {
     this.storeType = storeType;
     this.gameCode = gameCode;
     this.platformId = platformId;
-    this.platformCode = "zalvovan";
-    this.modeFlag = "NM";
+    this.platformCode = ProxyConstants.PAY_PLATFORM_CODE__NM;
+    this.modeFlag = ProxyConstants.MODE_FLAG__NORMAL;
   }
   
   public TransactionData(String storeType, String gameCode, String platformId, String platformCode) {
@@ -58,7 +59,7 @@ public class TransactionData {
     this.gameCode = gameCode;
     this.platformId = platformId;
     this.platformCode = platformCode;
-    this.modeFlag = "NM";
+    this.modeFlag = ProxyConstants.MODE_FLAG__NORMAL;
   }
   
   /**
@@ -104,9 +105,9 @@ public class TransactionData {
           // A payload element that is not an object gives null here, and the keys() call then
           // throws.
           JSONObject pJson = payload.optJSONObject(i);
-          Iterator<?> keys = pJson.keys();
+          Iterator<String> keys = pJson.keys();
           while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             object.addParam(key, pJson.optString(key));
           }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import net.zalvovan.m.billing.raven.helper.Utility;
 import net.zalvovan.m.billing.raven.refer.IAP;
+import net.zalvovan.m.billing.raven.refer.IAPConsts;
 
 /**
  * Works out the SKU product-list URL from manifest metadata or the IAP zone; state is static, so
@@ -34,9 +35,9 @@ public class SkuEnvironment {
       String zoneStr = IAP.getZone();
       // Zone matching ignores case, e.g. "DEV" and "Real" both match; any other zone sets the
       // error flag and leaves the URL unset.
-      if(zoneStr.toLowerCase().equalsIgnoreCase("dev")) {
+      if(zoneStr.equalsIgnoreCase(IAPConsts.ZONE_TYPE__DEV)) {
         host = SKU_HOST__DEV;
-      } else if(zoneStr.equalsIgnoreCase("real")) {
+      } else if(zoneStr.equalsIgnoreCase(IAPConsts.ZONE_TYPE__REL)) {
         host = SKU_HOST__REL;
       } else {
         // isError is static and never reset, so once set, later instances also skip building the

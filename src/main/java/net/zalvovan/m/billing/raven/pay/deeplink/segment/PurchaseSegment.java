@@ -7,6 +7,7 @@ import static net.zalvovan.m.billing.raven.pay.proxy.ProxyConstants.DEEPLINK_QST
 import static net.zalvovan.m.billing.raven.pay.proxy.ProxyConstants.DEEPLINK_QSTR__RESERVED;
 import static net.zalvovan.m.billing.raven.pay.proxy.ProxyConstants.DEEPLINK_QSTR__STORE_TYPE;
 import static net.zalvovan.m.billing.raven.pay.proxy.ProxyConstants.DEEPLINK_QSTR__WID;
+import static net.zalvovan.m.billing.raven.pay.proxy.ProxyConstants.PAY_TID_PREFIX__DEEPLINK;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -43,7 +44,7 @@ public class PurchaseSegment extends BaseSegment implements ISegment {
         }
     }
 
-    private static synchronized boolean flagSartProgress(Activity activity) {
+    private static synchronized boolean flagStartProgress(Activity activity) {
         if (mInProgress) {
             return false;
         }
@@ -72,7 +73,7 @@ public class PurchaseSegment extends BaseSegment implements ISegment {
                         final Uri params,
                         final OnSegmentCallback callback) {
         // start loading.
-        if (!flagSartProgress(activity)) {
+        if (!flagStartProgress(activity)) {
             callback.onSegment(
                     new IAPResult(IAPResponse.INITIALIZE_FAIL.getResponse(), "still in progress some request.")
                     , null);
@@ -89,7 +90,7 @@ public class PurchaseSegment extends BaseSegment implements ISegment {
                     // on a bill verify error, retry through the remain flow with the deeplink tid prefix '6'.
                     if (iapResult.getResponse() == IAPResponse.BILL_VERIFY_ERROR.getResponse()) {
                         final PayTransaction payTransaction = PayTransaction.newInstance(getEnvironmentConfig(activity));
-                        payTransaction.startRemainFlow(activity, transactionData, '6', false, new OnPayCallback() {
+                        payTransaction.startRemainFlow(activity, transactionData, PAY_TID_PREFIX__DEEPLINK, false, new OnPayCallback() {
                             @Override
                             public void onPay(IAPResult remainResult, String remainSeq) {
                                 flagEndProgress();
